@@ -108,7 +108,9 @@ public class Search extends Fragment implements SearchAsync.OnFinishListener{
     }
 
     public void pause() {
-        mAdapter.stopMedia();
+        if (mAdapter != null) {
+            mAdapter.stopMedia();
+        }
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.obvatro.ringtonuri.C;
+
 import java.io.BufferedInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,7 +34,7 @@ public class CategoriesAsync extends AsyncTask<Integer, Void, Boolean> {
         mData = new ArrayList<>();
 
         try {
-            URL url = new URL("http://audio-host.example/android/categories.php");
+            URL url = new URL(C.IP + "categories.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Accept","application/json");
             conn.setRequestProperty("Content-type","application/json");

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.obvatro.ringtonuri.C;
+
 import java.io.BufferedInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,7 +38,7 @@ public class FilesAsync extends AsyncTask<Integer, Void, Boolean> {
         mData = new ArrayList<>();
 
         try {
-            String urlAddress = "http://audio-host.example/android/files.php?cid=" + cid;
+            String urlAddress = C.IP + "files.php?cid=" + cid;
             if (page > 1) {
                 urlAddress += "&page=" + page;
             }

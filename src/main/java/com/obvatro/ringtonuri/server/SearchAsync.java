@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.obvatro.ringtonuri.C;
+
 import java.io.BufferedInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,7 +39,7 @@ public class SearchAsync extends AsyncTask<Integer, Void, Boolean> {
         mData = new ArrayList<>();
 
         try {
-            String urlAddress = "http://audio-host.example/android/search_files.php?query="
+            String urlAddress = C.IP + "search_files.php?query="
                     + URLEncoder.encode(String.valueOf(query), "UTF-8");
             if (page > 1) {
                 urlAddress += "&page=" + page;
