@@ -50,18 +50,16 @@ public class DownloadAsync extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         String src = params[0];
-        String name = Uri.parse(src).getLastPathSegment();
-        int dot = name.lastIndexOf('.');
 
         try {
+            String name = Uri.parse(src).getLastPathSegment();
+            int dot = name.lastIndexOf('.');
             File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
             folder.mkdirs();
             file = new File(folder, params[1] + (dot < 0 ? "" : name.substring(dot)));
 
             URL url = new URL(src);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setDoInput(true);
-            conn.setDoOutput(false);
             conn.connect();
             InputStream in = new BufferedInputStream(conn.getInputStream());
             OutputStream out = new FileOutputStream(file);
