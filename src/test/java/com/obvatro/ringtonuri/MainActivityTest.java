@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -70,6 +71,14 @@ public class MainActivityTest
 
         activity.onBackPressed();
         assertOnCategories();
+
+        // Leaving a list before its load arrives drops that load: the files, then the categories.
+        assertTrue(list(R.id.lv_categories).getChildAt(0).performClick());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        activity.showCategory("2", "Clasice");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(Arrays.asList("Fur Elise", "Anotimpurile", "Canon in re"), rows(R.id.lv_files));
     }
 
     @Test
@@ -83,9 +92,16 @@ public class MainActivityTest
         SearchView searchView = find((ViewGroup) activity.getWindow().getDecorView(), SearchView.class);
         searchView.setQuery("MELODIE", true);
         activity.getSupportFragmentManager().executePendingTransactions();
-        // Pausing before the first result page arrives stops nothing and must not fail.
+        // Pausing before the first result page arrives stops nothing and must not fail, and
+        // going back then drops that page.
         controller.pause().resume();
         assertEquals("MELODIE", title());
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("Fur Elise", "Anotimpurile", "Canon in re"), rows(R.id.lv_files));
+
+        click(activity.findViewById(R.id.action_search));
+        find((ViewGroup) activity.getWindow().getDecorView(), SearchView.class).setQuery("MELODIE", true);
+        activity.getSupportFragmentManager().executePendingTransactions();
         pageThrough(list(R.id.lv_files));
 
         up();
@@ -100,14 +116,22 @@ public class MainActivityTest
     {
         openCategory(2);
         ListView files = shown(R.id.lv_files);
-        for (int i = 0; i < 2; i++) {
+        // The third row's track takes 200 ms to prepare.
+        for (int i = 0; i < 3; i++) {
             String link = ((ContentValues) files.getAdapter().getItem(i)).getAsString("src");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(3000, i / 2 * 200));
         }
-        View first = files.getChildAt(0), second = files.getChildAt(1);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        View first = files.getChildAt(0), second = files.getChildAt(1), third = files.getChildAt(2);
         SeekBar firstBar = first.findViewById(R.id.seekbar), secondBar = second.findViewById(R.id.seekbar);
 
         click(first);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.ll_media).getVisibility());
+        // Recycled for another row, the view hides the panel; back on the open row, it shows it.
+        files.getAdapter().getView(3, first, files);
+        assertEquals(View.GONE, first.findViewById(R.id.ll_media).getVisibility());
+        files.getAdapter().getView(0, first, files);
         assertEquals(View.VISIBLE, first.findViewById(R.id.ll_media).getVisibility());
         click(first.findViewById(R.id.ib_media));
         assertTrue(firstBar.isEnabled());
@@ -133,6 +157,19 @@ public class MainActivityTest
         controller.pause();
         assertEquals(0, secondBar.getProgress());
         assertEquals(R.drawable.ic_action_play, icon(second));
+
+        // A row opened while another's track prepares gets none of it, and pausing releases it.
+        controller.resume();
+        click(third);
+        click(third.findViewById(R.id.ib_media));
+        click(first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, firstBar.getProgress());
+        controller.pause();
+        assertEquals(2, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test

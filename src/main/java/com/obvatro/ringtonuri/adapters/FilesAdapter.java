@@ -90,6 +90,8 @@ public class FilesAdapter extends BaseAdapter
         ContentValues cv = this.getItem(position);
         viewHolder.title.setText(cv.getAsString("title"));
         viewHolder.position = position;
+        // A recycled view shows the player panel only if it now holds the open row.
+        viewHolder.mediaLayout.setVisibility(position == clickedPosition ? View.VISIBLE : View.GONE);
         // Rows are recycled, so each click handler reads the row position from its view's tag at
         // click time rather than capturing it.
         viewHolder.download.setTag(position);
@@ -271,8 +273,10 @@ public class FilesAdapter extends BaseAdapter
      */
     public void stopMedia() {
         try {
-            if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-                this.mediaPlayer.stop();
+            if (this.mediaPlayer != null) {
+                if (this.mediaPlayer.isPlaying()) {
+                    this.mediaPlayer.stop();
+                }
                 this.mediaPlayer.release();
             }
             if (this.seekBar != null) {
@@ -299,6 +303,7 @@ public class FilesAdapter extends BaseAdapter
             new MediaProgress().sendEmptyMessageDelayed(0, 100);
         } else {
             Uri uri = Uri.parse(src);
+            final View mediaLayout = lastMediaLayout;
 
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
@@ -319,9 +324,9 @@ public class FilesAdapter extends BaseAdapter
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        // If the panel was collapsed while preparing, the track is left unstarted
-                        // and loaded is not set.
-                        if (lastMediaLayout != null) {
+                        // If the panel was collapsed, or another row's panel opened, while preparing,
+                        // the track is left unstarted and loaded is not set.
+                        if (lastMediaLayout != null && lastMediaLayout == mediaLayout) {
                             loaded = true;
 
                             mediaPlayer.start();

@@ -108,6 +108,15 @@ public class Categories extends Fragment implements CategoriesAsync.OnFinishList
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        // The list is gone, so a load still running must not reach it. onCreateView starts anew.
+        this.categoriesAsync.cancel(true);
+    }
+
+    @Override
     public void onRowPressed(int position)
     {
         // Relies on row positions matching indexes in mData, the list handed to the adapter.

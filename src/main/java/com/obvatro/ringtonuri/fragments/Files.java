@@ -152,6 +152,15 @@ public class Files extends Fragment implements FilesAsync.OnFinishListener
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        // The list is gone, so a load still running must not reach it. onCreateView starts anew.
+        this.filesAsync.cancel(true);
+    }
+
+    @Override
     public void onDetach()
     {
         super.onDetach();

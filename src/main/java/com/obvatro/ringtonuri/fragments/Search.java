@@ -100,6 +100,13 @@ public class Search extends Fragment implements SearchAsync.OnFinishListener{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list is gone, so a search still running must not reach it. onCreateView starts anew.
+        searchAsync.cancel(true);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         try {
