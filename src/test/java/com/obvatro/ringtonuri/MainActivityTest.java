@@ -88,10 +88,7 @@ public class MainActivityTest
         shown(R.id.lv_files);
         assertEquals("Clasice", title());
 
-        click(activity.findViewById(R.id.action_search));
-        SearchView searchView = find((ViewGroup) activity.getWindow().getDecorView(), SearchView.class);
-        searchView.setQuery("MELODIE", true);
-        activity.getSupportFragmentManager().executePendingTransactions();
+        search("MELODIE");
         // Pausing before the first result page arrives stops nothing and must not fail, and
         // going back then drops that page.
         controller.pause().resume();
@@ -99,9 +96,7 @@ public class MainActivityTest
         activity.onBackPressed();
         assertEquals(Arrays.asList("Fur Elise", "Anotimpurile", "Canon in re"), rows(R.id.lv_files));
 
-        click(activity.findViewById(R.id.action_search));
-        find((ViewGroup) activity.getWindow().getDecorView(), SearchView.class).setQuery("MELODIE", true);
-        activity.getSupportFragmentManager().executePendingTransactions();
+        search("MELODIE");
         pageThrough(list(R.id.lv_files));
 
         up();
@@ -230,6 +225,13 @@ public class MainActivityTest
         start();
         shown(R.id.lv_categories);
         click(list(R.id.lv_categories).getChildAt(row));
+    }
+
+    private void search(String query)
+    {
+        click(activity.findViewById(R.id.action_search));
+        find((ViewGroup) activity.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** A full first page gets the footer, each tap appends the next page, an empty page removes it. */
