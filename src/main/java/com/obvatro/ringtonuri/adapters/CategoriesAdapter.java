@@ -92,8 +92,8 @@ public class CategoriesAdapter extends BaseAdapter
 
         public ViewHolder(View convertView)
         {
-            this.title = (TextView) convertView.findViewById(R.id.tv_title);
-            this.count = (TextView) convertView.findViewById(R.id.tv_count);
+            this.title = convertView.findViewById(R.id.tv_title);
+            this.count = convertView.findViewById(R.id.tv_count);
         }
     }
 

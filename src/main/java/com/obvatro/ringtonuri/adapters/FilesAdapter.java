@@ -245,10 +245,10 @@ public class FilesAdapter extends BaseAdapter
 
         public ViewHolder(View convertView)
         {
-            this.title = (TextView) convertView.findViewById(R.id.tv_title);
-            this.media = (ImageButton) convertView.findViewById(R.id.ib_media);
-            this.download = (ImageButton) convertView.findViewById(R.id.ib_download);
-            this.seekbar = (SeekBar) convertView.findViewById(R.id.seekbar);
+            this.title = convertView.findViewById(R.id.tv_title);
+            this.media = convertView.findViewById(R.id.ib_media);
+            this.download = convertView.findViewById(R.id.ib_download);
+            this.seekbar = convertView.findViewById(R.id.seekbar);
             this.mediaLayout = convertView.findViewById(R.id.ll_media);
         }
     }

@@ -45,7 +45,7 @@ public class Categories extends Fragment implements CategoriesAsync.OnFinishList
         ViewGroup vi = (ViewGroup) inflater.inflate(R.layout.fragment_categories, container, false);
         activity = (MainActivity) getActivity();
 
-        this.mListView = (ListView) vi.findViewById(R.id.lv_categories);
+        this.mListView = vi.findViewById(R.id.lv_categories);
 
         // The adapter holds this same list, so filling it in onSucceeded and notifying is enough
         // to show the results.

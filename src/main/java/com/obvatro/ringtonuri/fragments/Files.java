@@ -57,7 +57,7 @@ public class Files extends Fragment implements FilesAsync.OnFinishListener
         activity = (MainActivity) getActivity();
 
         this.cid = this.getArguments().getString("cid");
-        this.mListView = (ListView) vi.findViewById(R.id.lv_files);
+        this.mListView = vi.findViewById(R.id.lv_files);
 
         this.mData = new ArrayList<>();
 

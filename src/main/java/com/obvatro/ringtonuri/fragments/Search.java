@@ -56,7 +56,7 @@ public class Search extends Fragment implements SearchAsync.OnFinishListener{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ViewGroup vi = (ViewGroup) inflater.inflate(R.layout.fragment_files, container, false);
         activity = (MainActivity) getActivity();
-        mListView = (ListView) vi.findViewById(R.id.lv_files);
+        mListView = vi.findViewById(R.id.lv_files);
         mData = new ArrayList<>();
         query = this.getArguments().getString("query");
         activity.setAcTitle(query);
