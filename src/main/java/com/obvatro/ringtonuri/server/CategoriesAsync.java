@@ -34,7 +34,7 @@ public class CategoriesAsync extends AsyncTask<Integer, Void, Boolean> {
         mData = new ArrayList<>();
 
         try {
-            URL url = new URL(C.IP + "categories.php");
+            URL url = new URL(C.BASE_URL + "categories.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Accept","application/json");
             conn.setRequestProperty("Content-type","application/json");

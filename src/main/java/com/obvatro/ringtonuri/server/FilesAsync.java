@@ -38,7 +38,7 @@ public class FilesAsync extends AsyncTask<Integer, Void, Boolean> {
         mData = new ArrayList<>();
 
         try {
-            String urlAddress = C.IP + "files.php?cid=" + cid;
+            String urlAddress = C.BASE_URL + "files.php?cid=" + cid;
             if (page > 1) {
                 urlAddress += "&page=" + page;
             }

@@ -39,7 +39,7 @@ public class SearchAsync extends AsyncTask<Integer, Void, Boolean> {
         mData = new ArrayList<>();
 
         try {
-            String urlAddress = C.IP + "search_files.php?query="
+            String urlAddress = C.BASE_URL + "search_files.php?query="
                     + URLEncoder.encode(String.valueOf(query), "UTF-8");
             if (page > 1) {
                 urlAddress += "&page=" + page;
